@@ -1,0 +1,78 @@
+package net.mivorio.dev459376.app647429;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.util.AttributeSet;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.LinearLayout;
+
+/**
+ * The fade animation's listener hides the panel only once the fade has finished.
+ */
+public class SlidingPanel extends LinearLayout  {
+	
+	private int duration = 300;
+	private boolean hidden = false;
+	private Animation fadeAnimation = null;
+
+	Animation.AnimationListener animationListener = new Animation.AnimationListener() {
+
+	    public void onAnimationStart(Animation animation) {
+	    }
+
+	    // GONE is set at the end, so the fade stays visible while it runs. Afterwards the panel
+	    // also gives up its layout space.
+	    public final void onAnimationEnd(Animation animation) {
+	            setVisibility(GONE);
+	    }
+
+	    public void onAnimationRepeat(Animation animation) {
+	    }
+
+	};
+
+	public SlidingPanel(Context context, AttributeSet attrs) {
+	  super(context, attrs);
+	  TypedArray a = context.obtainStyledAttributes(attrs, ResourceTable.Styleable.SlidingPanel, 0, 0);
+	  // Index 0 of the SlidingPanel styleable is the duration. 300 is used when the attribute is
+	  // absent.
+	  duration = a.getInt(0, 300);
+	  a.recycle();
+	  fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
+	}
+
+	/**
+	 * savedValue is written after the superclass state and must be read back in the same order.
+	 * Change both sides together.
+	 */
+	static class SavedState extends BaseSavedState {
+	    int savedValue;
+
+	    private SavedState(Parcel in) {
+	      super(in);
+	      this.savedValue = in.readInt();
+	    }
+
+	    @Override
+	    public void writeToParcel(Parcel dest, int flags) {
+	      super.writeToParcel(dest, flags);
+	      dest.writeInt(this.savedValue);
+	    }
+
+	    /**
+	     * Parcelable requires this CREATOR to rebuild the state after the process is recreated.
+	     */
+	    public static final Parcelable.Creator<SavedState> CREATOR = new Parcelable.Creator<SavedState>() {
+	      public SavedState createFromParcel(Parcel in) {
+	        return new SavedState(in);
+	      }
+
+	      public SavedState[] newArray(int size) {
+	        return new SavedState[size];
+	      }
+	    };
+	}
+}
