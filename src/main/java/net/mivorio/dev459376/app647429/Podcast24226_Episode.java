@@ -932,6 +932,8 @@ public class Podcast24226_Episode extends MivorioActivity {
             audioCacheFilter.addAction("net.mivorio.dev459376.app647429.AudioCache.broadcast.DELETED");
             audioCacheFilter.addAction("net.mivorio.dev459376.app647429.AudioCache.broadcast.CANCELLED");
             audioCacheFilter.addAction("net.mivorio.dev459376.app647429.AudioCache.broadcast.ERROR");
+            audioCacheFilter.addAction("net.mivorio.dev459376.app647429.AudioCache.broadcast.LOADED");
+            audioCacheFilter.addAction("net.mivorio.dev459376.app647429.AudioCache.broadcast.DOWNLOADING");
             audioCacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheReceiver = new AudioCacheServiceReceiver();
             if (audioCacheReceiver != null) {

@@ -19,7 +19,7 @@ public class PodcastPreferences extends AppCompatActivity
   public static PlaybackMode getDefaultPlayMode(Context context)
   {
     PlaybackMode result = PlaybackMode.STREAM;
-    SharedPreferences sp = android.support.v7.preference.c.a(context);
+    SharedPreferences sp = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(context);
     if (sp != null)
     {
       result = PlaybackMode.valueOf(sp.getString("DEFAULT_PLAY_MODE", PlaybackMode.STREAM.name()));
@@ -45,13 +45,13 @@ public class PodcastPreferences extends AppCompatActivity
     ActionBar localActionBar = getSupportActionBar();
     if (localActionBar != null)
     {
-      localActionBar.a();
-      localActionBar.c(false);
-      localActionBar.b();
+      localActionBar.show();
+      localActionBar.setDisplayShowCustomEnabled(false);
+      localActionBar.setDisplayShowTitleEnabled(true);
 
-      localActionBar.a(true);
-      localActionBar.b(true);
-      localActionBar.a(R.string.options_menu_preferences);
+      localActionBar.setDisplayHomeAsUpEnabled(true);
+      localActionBar.setHomeButtonEnabled(true);
+      localActionBar.setTitle(R.string.options_menu_preferences);
     }
   }
 

@@ -1,10 +1,10 @@
 package net.mivorio.dev459376.app647429;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
-import android.support.v7.preference.PreferenceScreen;
 
 /**
  * While resumed, this keeps each ListPreference's summary in step with changes to
@@ -24,7 +24,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     // The listener is removed in onPause and added again in onResume. Changes made while paused
     // are not picked up, except that onResume refreshes playModePreference.
     super.onPause();
-    SharedPreferences sp = android.support.v7.preference.c.a(getActivity());
+    SharedPreferences sp = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(getActivity());
     if (sp != null)
       sp.unregisterOnSharedPreferenceChangeListener(this);
   }
@@ -33,53 +33,33 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
   public void onResume()
   {
     super.onResume();
-    // playModePreference is assigned in a(), so this line depends on a() having already run.
-    this.playModePreference.a((CharSequence) this.playModePreference.f().toString());
-    SharedPreferences sp = android.support.v7.preference.c.a(getActivity());
+    // playModePreference is assigned in onCreatePreferences, which has already run.
+    this.playModePreference.setSummary((CharSequence) this.playModePreference.getEntry().toString());
+    SharedPreferences sp = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(getActivity());
     if (sp != null)
       sp.registerOnSharedPreferenceChangeListener(this);
   }
 
   @Override
-  public final void a() {
-    if (this.a_4 == null) {
+  public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+    if (getPreferenceManager() == null) {
       // This must be called after super.onCreate.
       throw new RuntimeException("This should be called after super.onCreate.");
     }
-    PreferenceScreen preferenceScreen = this.a_4.a(d_3, this.a_4.b);
-    android.support.v7.preference.c preferenceManager = this.a_4;
-    boolean result = true;
-    if (preferenceScreen != preferenceManager.b) {
-      if (preferenceManager.b != null) {
-        preferenceManager.b.l();
-      }
-      preferenceManager.b = preferenceScreen;
-    } else {
-      result = false;
-    }
-
-    if ((result) && (preferenceScreen != null)) {
-      b = true;
-      // Message 1 is posted only when none is already queued, so repeated calls do not stack
-      // messages.
-      if ((c_3) && (!e.hasMessages(1)))
-      {
-        e.obtainMessage(1).sendToTarget();
-      }
-    }
+    addPreferencesFromResource(R.xml.podcast_preferences);
     // The key must match the one getDefaultPlayMode reads.
-    this.playModePreference = ((ListPreference)this.a_4.b.b("DEFAULT_PLAY_MODE"));
+    this.playModePreference = ((ListPreference)findPreference("DEFAULT_PLAY_MODE"));
   }
 
   @Override
   public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key)
   {
-    Preference preference = a(key);
+    Preference preference = findPreference(key);
     // Only ListPreference changes are handled; other keys are ignored.
     if ((preference instanceof ListPreference))
     {
       ListPreference listPref = (ListPreference)preference;
-      listPref.a(listPref.f());
+      listPref.setSummary(listPref.getEntry());
     }
   }
 }

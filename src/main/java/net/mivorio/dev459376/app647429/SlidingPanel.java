@@ -26,6 +26,7 @@ public class SlidingPanel extends LinearLayout  {
 	    // GONE is set at the end, so the fade stays visible while it runs. Afterwards the panel
 	    // also gives up its layout space.
 	    public final void onAnimationEnd(Animation animation) {
+	            hidden = true;
 	            setVisibility(GONE);
 	    }
 
@@ -45,11 +46,39 @@ public class SlidingPanel extends LinearLayout  {
 	}
 
 	/**
+	 * Fades the panel out over duration; the listener hides it when the fade ends.
+	 */
+	public void fadeOut() {
+	  fadeAnimation.setDuration(duration);
+	  fadeAnimation.setAnimationListener(animationListener);
+	  startAnimation(fadeAnimation);
+	}
+
+	@Override
+	protected Parcelable onSaveInstanceState() {
+	  SavedState state = new SavedState(super.onSaveInstanceState());
+	  state.savedValue = hidden ? 1 : 0;
+	  return state;
+	}
+
+	@Override
+	protected void onRestoreInstanceState(Parcelable state) {
+	  SavedState savedState = (SavedState) state;
+	  super.onRestoreInstanceState(savedState.getSuperState());
+	  hidden = savedState.savedValue != 0;
+	  if (hidden) setVisibility(GONE);
+	}
+
+	/**
 	 * savedValue is written after the superclass state and must be read back in the same order.
 	 * Change both sides together.
 	 */
 	static class SavedState extends BaseSavedState {
 	    int savedValue;
+
+	    SavedState(Parcelable superState) {
+	      super(superState);
+	    }
 
 	    private SavedState(Parcel in) {
 	      super(in);

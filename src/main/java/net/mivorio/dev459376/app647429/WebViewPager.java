@@ -17,7 +17,7 @@ public class WebViewPager extends ViewPager {
         // ExtendedWebView decides whether it can scroll its content by -dx. If it can, the pager
         // leaves the drag to the web view instead of paging.
         if (v instanceof ExtendedWebView) {
-            return ((ExtendedWebView) v).canScrollContentHorizontally(-dx);
+            return ((ExtendedWebView) v).canScrollHorizontallyCompat(-dx);
         } else {
             return super.canScroll(v, checkV, dx, x, y);
         }

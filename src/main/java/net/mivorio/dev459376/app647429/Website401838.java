@@ -32,7 +32,7 @@ public class Website401838 extends MivorioActivity {
 	private int pendingIndex = -1;
 	private boolean externalLinkMode = false;
     private boolean isLoading = false;
-    private boolean geolocationEnabled = false;
+    private boolean geolocationEnabled = true;
     private boolean zoomEnabled = true;
     private GeolocationPermissions.Callback geoCallback = null;
     private String geoOrigin = null;
@@ -312,15 +312,15 @@ public class Website401838 extends MivorioActivity {
                                 }
                             }
                         };
-                        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website401838.this);
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website401838.this);
                         // Both buttons share one listener. Negative and cancel deny the origin,
                         // and only positive goes on to the system request.
-                        builder.b(message).a(dialogClickListener).b(dialogClickListener).a(new android.content.DialogInterface.OnCancelListener() {
+                        builder.setMessage(message).setPositiveButton(R.string.location_permission_allow, dialogClickListener).setNegativeButton(R.string.location_permission_deny, dialogClickListener).setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(android.content.DialogInterface dialogInterface) {
                                 geoCallback.invoke(geoOrigin, false, false);
                             }
-                        }).a().show();
+                        }).create().show();
                     } else {
                         android.support.v4.app.ActivityCompat.requestPermissions(Website401838.this,
                                 new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
