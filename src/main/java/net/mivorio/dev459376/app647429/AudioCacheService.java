@@ -75,17 +75,17 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     }
 
     @Override
-    public final void setValue(final String fromPath, final int propertyID) {
+    public final void savePosition(final String fromPath, final int propertyID) {
         if (cache != null) {
-            cache.setValue(fromPath, propertyID);
+            cache.savePosition(fromPath, propertyID);
         }
     }
 
     @Override
-    public final void setStatus(final String fromPath, final int propertyID,
+    public final void setStatusAt(final String fromPath, final int propertyID,
                                 final CacheItem.Status status) {
         if (cache != null) {
-            cache.setStatus(fromPath, propertyID, status);
+            cache.setStatusAt(fromPath, propertyID, status);
         }
     }
 
@@ -198,12 +198,12 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         return isOK;
     }
 
-    final void broadcastError() {
+    final void broadcastError(final String fromPath) {
         Intent intent = new Intent();
         intent.setAction("net.mivorio.dev459376.app647429.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        // The file is left empty, so receivers cannot tell which item failed.
-        intent.putExtra("net.mivorio.dev459376.app647429.extra.FILE", "");
+        // The failed item travels under FROM_URI; it is empty when no item failed (a load or save).
+        intent.putExtra("net.mivorio.dev459376.app647429.extra.FROM_URI", fromPath);
         sendBroadcast(intent);
     }
 
@@ -243,14 +243,14 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     }
 
     /**
-     * Retrieves the download progress of the specified item.
+     * Retrieves the saved play position of the specified item.
      *
      * @param fromPath the URI to check
-     * @return the progress, or -1 if there is no cache.
+     * @return the position in ms, or -1 if there is no cache.
      */
     @Override
-    public final int getProgress(final String fromPath) {
-        return cache != null ? cache.getProgress(fromPath) : -1;
+    public final int getSavedPosition(final String fromPath) {
+        return cache != null ? cache.getSavedPosition(fromPath) : -1;
     }
 
     /**
@@ -437,7 +437,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                                         intent.setAction("net.mivorio.dev459376.app647429.AudioCache.broadcast.ERROR");
                                         intent.addCategory(Intent.CATEGORY_DEFAULT);
                                         intent.putExtra("net.mivorio.dev459376.app647429.extra.ERROR_MESSAGE", errorMessage);
-                                        intent.putExtra("net.mivorio.dev459376.app647429.extra.FILE", fromPath);
+                                        intent.putExtra("net.mivorio.dev459376.app647429.extra.FROM_URI", fromPath);
                                         AudioCacheService.this.sendBroadcast(intent);
                                     }
                                 }
@@ -767,10 +767,11 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("net.mivorio.dev459376.app647429.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("net.mivorio.dev459376.app647429.extra.FILE", errorMessage);
+                            errorIntent.putExtra("net.mivorio.dev459376.app647429.extra.FROM_URI", fromPath);
+                            errorIntent.putExtra("net.mivorio.dev459376.app647429.extra.ERROR_MESSAGE", errorMessage);
                             AudioCacheService.this.sendBroadcast(errorIntent);
                         } else {
-                            broadcastError();
+                            broadcastError(fromPath);
                         }
                     }
                 }
@@ -840,7 +841,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             } else if ("net.mivorio.dev459376.app647429.AudioCacheLoader.broadcast.ERROR".equals(action)) {
                 String filename = intent.getStringExtra("net.mivorio.dev459376.app647429.extra.FILENAME");
                 if (filename != null && filename.equals(loadingFile)) {
-                    broadcastError();
+                    broadcastError("");
                     loading = false;
                     loadingFile = "";
                 }
@@ -895,7 +896,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             } else if ("net.mivorio.dev459376.app647429.AudioCacheSaver.broadcast.ERROR".equals(action)) {
                 String filename = intent.getStringExtra("net.mivorio.dev459376.app647429.extra.FILENAME");
                 if (filename != null && filename.equals(savingFile)) {
-                    broadcastError();
+                    broadcastError("");
                     saving = false;
                     savingFile = "";
                     if (pendingFile != null && pendingFile.length() > 0) {

@@ -411,6 +411,7 @@ public class AudioService extends Service {
         }
         if (playbackState == PlaybackState.Playing && player != null) {
             player.pause();
+            onPlaybackPosition(getCurrentItem().fileUri, player.getCurrentPosition());
             setPlaybackState(PlaybackState.Paused);
             setNotificationText(getTrackName() + " (" + getString(R.string.audio_notification_paused) + ")");
             refreshNotification();

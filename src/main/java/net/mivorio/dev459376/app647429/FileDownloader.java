@@ -175,6 +175,8 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A CANCEL was handled in onStartCommand; it is no download request.
+        if (ACTION_CANCEL.equals(intent.getAction())) return;
         sourceUri = intent.getStringExtra(EXTRA_FROM_URI);
         String destFilePath = intent.getStringExtra(EXTRA_TO_PATH);
         String acceptFormat = intent.getStringExtra(EXTRA_ACCEPT_HEADER);

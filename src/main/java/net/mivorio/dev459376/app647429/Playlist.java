@@ -179,8 +179,8 @@ public class Playlist
           throw new IOException("not a file name: " + filename, badName);
         }
         Playlist p = read(in);
-        if (p == null)
-          return; // cancelled
+        if ((p == null) || isCancelled())
+          return; // cancelled while reading
         playlist = p;
         state = State.DONE;
       }
@@ -374,17 +374,16 @@ public class Playlist
       return ((values != null) && (i < values.length) && (values[i] != null)) ? values[i] : "";
     }
 
-    /** The playlist with the tracks added so far, or null when the builder was cancelled. */
+    /** The playlist with the tracks added so far (a cancelled builder's stay incomplete). */
     Playlist build()
     {
-      if (isCancelled())
-        return null;
       Playlist p = new Playlist(id, name, tracks.toArray(new AudioItem[0]));
       p.title = title;
       p.author = author;
       p.description = description;
       p.image = image;
-      state = State.DONE;
+      if (!isCancelled())
+        state = State.DONE;
       return p;
     }
   }

@@ -152,7 +152,6 @@ public class Podcast24226_PlaylistManager extends IntentService
         if (this.cancelled)
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError(null, origPlaylist.id);
         }
         else
         {
@@ -180,9 +179,9 @@ public class Podcast24226_PlaylistManager extends IntentService
           }
         }
 
-        // A cancel during addTracks is reported as CANCELLED_EXPANDING even if build returned a
-        // playlist.
-        if ((this.playlistExpander != null) && (this.playlistExpander.isCancelled()))
+        // A cancel before or during addTracks is reported as CANCELLED_EXPANDING even if build
+        // returned a playlist.
+        if ((this.cancelled) || ((this.playlistExpander != null) && (this.playlistExpander.isCancelled())))
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, pId);

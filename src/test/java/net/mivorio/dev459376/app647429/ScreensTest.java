@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.preference.ListPreference;
@@ -60,15 +61,22 @@ public class ScreensTest {
 		assertEquals(ASSETS + "index.html", w.getLastLoadedUrl());
 		assertEquals("Website", a.getSupportActionBar().getTitle().toString());
 
-		// A link inside the site loads in place and becomes history.
+		// A link inside the site loads in place (the shadow keeps no history: the test adds it).
 		WebView view = (WebView) a.findViewById(R.id.webView1);
 		assertTrue(w.getWebViewClient().shouldOverrideUrlLoading(view, ASSETS + "contact.html"));
 		assertEquals(ASSETS + "contact.html", w.getLastLoadedUrl());
+		w.pushEntryToHistory(ASSETS + "index.html");
+		w.pushEntryToHistory(ASSETS + "contact.html");
 
 		MenuItem refresh = toolbarItem(a, "Refresh");
 		assertNotNull(refresh);
 		assertTrue(a.onOptionsItemSelected(refresh));
 		assertEquals(1, w.getReloadInvocations());
+		// While the page loads the refresh item spins.
+		w.getWebViewClient().onPageStarted(view, ASSETS + "contact.html", null);
+		assertNotNull(refresh.getActionView());
+		w.getWebViewClient().onPageFinished(view, ASSETS + "contact.html");
+		assertNull(refresh.getActionView());
 
 		assertTrue(view.canGoBack());
 		assertTrue(a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
@@ -138,6 +146,7 @@ public class ScreensTest {
 		web(a).getWebChromeClient().onGeolocationPermissionsShowPrompt("http://map.test", answers);
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("[http://map.test=true, http://map.test=false]", answers.got.toString());
 	}
 
@@ -178,8 +187,9 @@ public class ScreensTest {
 		list.onOptionsItemSelected(toSite);
 		assertEquals(Website401838.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
 
+		// Created only: Up needs no bound services.
 		Podcast24226_Episode episode = Robolectric.buildActivity(Podcast24226_Episode.class,
-				new Intent(app, Podcast24226_Episode.class).putExtra("TRACK_INDEX", 0)).setup().get();
+				new Intent(app, Podcast24226_Episode.class).putExtra("TRACK_INDEX", 0)).create().get();
 		assertTrue((episode.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
 		assertTrue(episode.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
 		Intent up = shadowOf(episode).getNextStartedActivity();
