@@ -216,11 +216,17 @@ public class Podcast24226 extends MivorioActivity {
 				showCachedPlaylist();
 			} else if ((MANAGER_BROADCAST + "PLAYLIST_NOT_LOADED").equals(action) && ourFile) {
 				expandPlaylist();
-			} else if ((MANAGER_BROADCAST + "ERROR").equals(action) && ourFile
-					&& PlaylistStatus.ERROR_LOADING.name().equals(intent.getStringExtra(MANAGER_EXTRA + "STATUS"))) {
-				// An unreadable file is rebuilt; a failed save of our file must not start another expansion.
+			} else if ((MANAGER_BROADCAST + "ERROR").equals(action) && ourFile && isLoadStatus(intent)) {
+				// A load that ended in an error is rebuilt; a failed save of our file must not start
+				// another expansion.
 				expandPlaylist();
 			}
+		}
+
+		private boolean isLoadStatus(Intent intent) {
+			String status = intent.getStringExtra(MANAGER_EXTRA + "STATUS");
+			return PlaylistStatus.ERROR_LOADING.name().equals(status)
+					|| PlaylistStatus.CANCELLED_LOADING.name().equals(status);
 		}
 	}
 

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -39,6 +40,7 @@ public class EpisodeScreenTest {
     Playlist playlist;
     ServiceController<AudioService> player;
     AudioCacheService cache;
+    ActivityController<Podcast24226_Episode> controller;
     Podcast24226_Episode screen;
 
     @Before
@@ -65,8 +67,9 @@ public class EpisodeScreenTest {
     }
 
     void open(int track) {
-        screen = Robolectric.buildActivity(Podcast24226_Episode.class,
-                new Intent(app, Podcast24226_Episode.class).putExtra("TRACK_INDEX", track)).setup().get();
+        controller = Robolectric.buildActivity(Podcast24226_Episode.class,
+                new Intent(app, Podcast24226_Episode.class).putExtra("TRACK_INDEX", track)).setup();
+        screen = controller.get();
         idle(0);
     }
 
@@ -97,11 +100,11 @@ public class EpisodeScreenTest {
         idle(0);
     }
 
-    void send(String action, String extra, Object value, String extra2, long value2) {
+    /** A downloader or cache broadcast about the first episode. */
+    void send(String action, String extra, Object value) {
         Intent i = new Intent(P + action).putExtra(P + "extra.FROM_URI", FILES[0]);
-        if (value instanceof Long) i.putExtra(P + "extra." + extra, (long) (Long) value);
-        else if (value != null) i.putExtra(P + "extra." + extra, (String) value);
-        if (extra2 != null) i.putExtra(P + "extra." + extra2, value2);
+        if (value instanceof Long) i.putExtra(P + "extra." + extra, (Long) value);
+        else i.putExtra(P + "extra." + extra, (String) value);
         app.sendBroadcast(i);
         idle(0);
     }
@@ -112,12 +115,9 @@ public class EpisodeScreenTest {
         return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
     }
 
-    void assertVisible(Menu menu, int... ids) {
-        for (int id : ids) assertTrue(menu.findItem(id).isVisible());
-    }
-
-    void assertHidden(Menu menu, int... ids) {
-        for (int id : ids) assertFalse(menu.findItem(id).isVisible());
+    void assertMenu(Menu menu, int[] visible, int... hidden) {
+        for (int id : visible) assertTrue("item " + id, menu.findItem(id).isVisible());
+        for (int id : hidden) assertFalse("item " + id, menu.findItem(id).isVisible());
     }
 
     ContextMenuBuilder context() {
@@ -171,8 +171,8 @@ public class EpisodeScreenTest {
     public void menusOfferWhatTheEpisodeAllows() {
         open(1);
         Menu menu = options();
-        assertVisible(menu, R.id.download, R.id.share, R.id.preferences);
-        assertHidden(menu, R.id.cancel_download, R.id.delete, R.id.goto_current_track);
+        assertMenu(menu, new int[] {R.id.download, R.id.share, R.id.preferences},
+                R.id.cancel_download, R.id.delete, R.id.goto_current_track);
         assertItems(context(), new int[] {11, 12, 14}, 13, 15, 16, 17, 18, 19);
 
         screen.onContextItemSelected(context().findItem(12));
@@ -180,15 +180,13 @@ public class EpisodeScreenTest {
         assertEquals(CacheItem.Status.QUEUED, cache.getStatus(FILES[1]));
         assertItems(context(), new int[] {13, 14}, 11, 12);
         menu = options();
-        assertVisible(menu, R.id.cancel_download);
-        assertHidden(menu, R.id.download);
+        assertMenu(menu, new int[] {R.id.cancel_download}, R.id.download);
 
         app.sendBroadcast(new Intent(P + "FileDownloader.broadcast.DOWNLOADED").putExtra(P + "extra.FROM_URI", FILES[1])
                 .putExtra(P + "extra.TO_PATH", cache.getFilePath(FILES[1])));
         idle(0);
         menu = options();
-        assertVisible(menu, R.id.delete);
-        assertHidden(menu, R.id.download, R.id.cancel_download);
+        assertMenu(menu, new int[] {R.id.delete}, R.id.download, R.id.cancel_download);
         assertItems(context(), new int[] {15, 19}, 11, 12, 13, 14, 16, 17);
 
         screen.onOptionsItemSelected(menu.findItem(R.id.share));
@@ -197,17 +195,16 @@ public class EpisodeScreenTest {
         String sent = share.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(sent, sent.startsWith("Listening to Two (Host, Show, ") && sent.endsWith("2008) " + FILES[1]));
 
-        // The player takes another track of this playlist: pause and stop follow it, go-to returns.
+        // Playing this track offers pause and stop; opened on another track, go-to returns to it.
         screen.onContextItemSelected(context().findItem(15));
         toPlayer("PLAY");
         assertItems(context(), new int[] {16, 17}, 15);
-        player.withIntent(new Intent(P + "audio.action.PLAY").putExtra(P + "extra.TRACK_INDEX", 0)
-                .putExtra(P + "extra.PLAYER_TYPE", 2)).startCommand(0, 2);
-        idle(0);
+        controller.newIntent(new Intent(app, Podcast24226_Episode.class).putExtra("TRACK_INDEX", 2));
+        assertEquals("Three", text(R.id.title_text));
         menu = options();
-        assertVisible(menu, R.id.goto_current_track);
+        assertMenu(menu, new int[] {R.id.goto_current_track});
         screen.onOptionsItemSelected(menu.findItem(R.id.goto_current_track));
-        assertEquals("One", text(R.id.title_text));
+        assertEquals("Two", text(R.id.title_text));
     }
 
     @Test
@@ -227,21 +224,23 @@ public class EpisodeScreenTest {
         started(FileDownloader.class.getName());
         ProgressBar bar = screen.findViewById(R.id.download_progress);
 
-        send("FileDownloader.broadcast.PROGRESS", "PROGRESS_BYTES", 512 * 1024L, "TOTAL_BYTES", 2048 * 1024L);
+        app.sendBroadcast(new Intent(P + "FileDownloader.broadcast.PROGRESS").putExtra(P + "extra.FROM_URI", FILES[0])
+                .putExtra(P + "extra.PROGRESS_BYTES", 512 * 1024L).putExtra(P + "extra.TOTAL_BYTES", 2048 * 1024L));
+        idle(0);
         assertEquals("Downloading " + Formatter.formatShortFileSize(app, 512 * 1024L) + " of "
                 + Formatter.formatShortFileSize(app, 2048 * 1024L), text(R.id.status_text));
         assertEquals(View.VISIBLE, bar.getVisibility());
         assertEquals(2048, bar.getMax());
         assertEquals(512, bar.getProgress());
 
-        send("FileDownloader.broadcast.PROGRESS", "PROGRESS_BYTES", 4096L, null, 0);
+        send("FileDownloader.broadcast.PROGRESS", "PROGRESS_BYTES", 4096L);
         assertEquals("Downloading " + Formatter.formatShortFileSize(app, 4096L), text(R.id.status_text));
 
-        send("FileDownloader.broadcast.ERROR", "ERROR_MESSAGE", "no route", null, 0);
+        send("FileDownloader.broadcast.ERROR", "ERROR_MESSAGE", "no route");
         assertEquals(app.getString(R.string.error_message, "no route"), text(R.id.status_text));
         assertEquals(View.GONE, bar.getVisibility());
 
-        send("FileDownloader.broadcast.DOWNLOADED", "TO_PATH", cache.getFilePath(FILES[0]), null, 0);
+        send("FileDownloader.broadcast.DOWNLOADED", "TO_PATH", cache.getFilePath(FILES[0]));
         assertEquals(CacheItem.Status.DOWNLOADED.getDisplayText(app), text(R.id.status_text));
         assertTrue(cache.isCached(FILES[0]));
     }

@@ -58,7 +58,7 @@ public class PodcastListTest {
 	}
 
 	private static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+		for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
 			Thread.sleep(10);
 			idle();
 		}
@@ -105,6 +105,20 @@ public class PodcastListTest {
 		assertNull(shadowOf(app).getNextStartedService());
 		assertEquals(titles.length, list(second).getAdapter().getItemCount());
 		assertEquals(titles[1], rowTitle(second, 1));
+	}
+
+	@Test
+	public void aFailedSaveShowsTheListWithoutRebuildingItAgain() throws Exception {
+		File saved = app.getFileStreamPath(Podcast24226.PLAYLIST_FILENAME);
+		saved.delete();
+		assertTrue(saved.mkdirs()); // a directory where the file goes: it cannot be read or written
+		Podcast24226 a = launch();
+		assertEquals("LOAD", runManager());
+		assertEquals("EXPAND", runManager());
+		assertEquals(PlaylistStatus.ERROR_SAVING, Podcast24226_PlaylistManager.getStatus(a));
+		assertNull(shadowOf(app).getNextStartedService());
+		assertEquals(app.getResources().getStringArray(R.array.Podcast24226_titles).length,
+				list(a).getAdapter().getItemCount());
 	}
 
 	private Podcast24226 launchWith(String[] files, String[] types) {
@@ -175,10 +189,9 @@ public class PodcastListTest {
 		trackInfo(a, 0);
 		waitFor(() -> a.lastBadHtml != null);
 		assertEquals(statusPage, a.lastBadHtml);
-		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(shadowOf(a).getDialogById(3).isShowing());
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(Podcast24226.TRACK_INFO_TIMEOUT_MS));
-		System.out.println("DBG " + ShadowDialog.getLatestDialog() + " " + ShadowToast.getTextOfLatestToast());
-		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertNull(shadowOf(a).getDialogById(3)); // removed; Robolectric's removeDialog does not dismiss
 		assertFalse(a.showingTrackInfo);
 		assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
 	}

@@ -1,6 +1,5 @@
 package net.mivorio.dev459376.app647429;
 
-import static java.util.concurrent.TimeUnit.MILLISECONDS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -16,6 +15,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.os.SystemClock;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.SparseArray;
@@ -35,7 +35,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -100,13 +99,14 @@ public class ViewsTest {
                 .addAttribute(R.attr.duration, "120").build());
         panel.setId(7);
         activity.setContentView(panel);
-        ShadowChoreographer.setPaused(true); // frames follow the clock, which the test moves
+        long start = SystemClock.uptimeMillis();
         panel.fadeOut();
         assertEquals(120, panel.getAnimation().getDuration());
-        ShadowLooper.idleMainLooper(60, MILLISECONDS);
         assertEquals(View.VISIBLE, panel.getVisibility());
-        ShadowLooper.idleMainLooper(240, MILLISECONDS);
+        // Each animation frame moves the clock on; the panel is hidden once 120 ms have passed.
+        ShadowLooper.idleMainLooper();
         assertEquals(View.GONE, panel.getVisibility());
+        assertTrue(SystemClock.uptimeMillis() - start >= 120);
 
         SparseArray<Parcelable> states = new SparseArray<>();
         panel.saveHierarchyState(states);
