@@ -208,6 +208,18 @@ public class EpisodeScreenTest {
     }
 
     @Test
+    public void downloadPlayModeMakesPlayStartADownload() {
+        android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("DEFAULT_PLAY_MODE", PlaybackMode.DOWNLOAD.name()).commit();
+        open(0);
+        screen.findViewById(R.id.play).performClick();
+        Intent download = started(FileDownloader.class.getName());
+        assertEquals(FILES[0], download.getStringExtra(P + "extra.FROM_URI"));
+        assertTrue(download.getBooleanExtra(P + "extra.AUTOPLAY", false));
+        assertEquals(CacheItem.Status.QUEUED, cache.getStatus(FILES[0]));
+    }
+
+    @Test
     public void goToCurrentTrackWithoutPlaylistSaysSo() {
         Podcast24226_PlaylistManager.setCachedPlaylist(null);
         open(0);
