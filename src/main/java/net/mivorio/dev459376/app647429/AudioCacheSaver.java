@@ -6,7 +6,6 @@ import android.content.Intent;
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
@@ -45,25 +44,13 @@ public class AudioCacheSaver extends IntentService {
         sendBroadcast(result);
     }
 
-    /**
-     * Writes a temporary file first and renames it, so a failed write never leaves a broken cache
-     * file behind.
-     */
     private void save(final String filename, final AudioCacheMap map) throws IOException {
-        File target = new File(getFilesDir(), filename);
-        File temp = new File(getFilesDir(), filename + ".tmp");
-        FileOutputStream fileOut = new FileOutputStream(temp);
+        // MODE_PRIVATE replaces any existing file of that name in the app's private storage.
+        DataOutputStream out = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)));
         try {
-            DataOutputStream out = new DataOutputStream(new BufferedOutputStream(fileOut));
             map.writeTo(out);
-            out.flush();
-            fileOut.getFD().sync();
         } finally {
-            fileOut.close();
-        }
-        if (!temp.renameTo(target)) {
-            temp.delete();
-            throw new IOException("Unable to write " + target);
+            out.close();
         }
     }
 }
