@@ -177,6 +177,8 @@ public class FileDownloader extends IntentService {
     protected void onHandleIntent(Intent intent) {
         // A CANCEL was handled in onStartCommand; it is no download request.
         if (ACTION_CANCEL.equals(intent.getAction())) return;
+        // A cancel ends only the download it was meant for, not the ones queued behind it.
+        cancelled = false;
         sourceUri = intent.getStringExtra(EXTRA_FROM_URI);
         String destFilePath = intent.getStringExtra(EXTRA_TO_PATH);
         String acceptFormat = intent.getStringExtra(EXTRA_ACCEPT_HEADER);
@@ -214,7 +216,6 @@ public class FileDownloader extends IntentService {
                         this.reporter.cancelled = true;
                     }
                     broadcastCancelled(this.sourceUri);
-                    stopSelf();
                 }
             }
         }

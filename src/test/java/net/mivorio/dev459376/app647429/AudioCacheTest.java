@@ -206,24 +206,30 @@ public class AudioCacheTest {
   }
 
   @Test
-  public void cancelDownloadStopsTheRunningDownloadWithoutError() throws Exception {
+  public void cancelDownloadStopsTheRunningDownloadOnly() throws Exception {
     AudioCacheService svc = cacheService().get();
-    String uri = base + "slow.mp3";
+    String uri = base + "slow.mp3", queued = base + "ep.mp3";
     svc.download(uri, false, false);
     ServiceController<? extends Service> downloader = start(shadowOf(app).getNextStartedService());
     assertTrue(firstChunk.await(10, TimeUnit.SECONDS));
     idle();
     assertEquals(CacheItem.Status.DOWNLOADING, svc.getStatus(uri));
+    svc.download(queued, false, false);
+    downloader.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
     svc.cancelDownload(uri);
     Intent cancel = shadowOf(app).getNextStartedService();
     assertEquals(FileDownloader.ACTION_CANCEL, cancel.getAction());
-    downloader.withIntent(cancel).startCommand(0, 2);
+    downloader.withIntent(cancel).startCommand(0, 3);
+    // Android would destroy a service that stops itself, with the queued download.
+    assertFalse(shadowOf(downloader.get()).isStoppedBySelf());
     release.countDown();
     finish(downloader);
     assertEquals(CacheItem.Status.CANCELLED, svc.getStatus(uri));
     assertTrue(sent(FileDownloader.BROADCAST_ERROR).isEmpty());
-    assertTrue(sent(FileDownloader.BROADCAST_DOWNLOADED).isEmpty());
+    assertEquals(1, sent(FileDownloader.BROADCAST_DOWNLOADED).size());
     assertFalse(new File(svc.getFilePath(uri)).exists());
+    assertEquals(CacheItem.Status.DOWNLOADED, svc.getStatus(queued));
+    assertArrayEquals(audio, Files.readAllBytes(new File(svc.getFilePath(queued)).toPath()));
   }
 
   private void command(AudioCacheService svc, String action, String file) throws Exception {
