@@ -32,7 +32,7 @@ public class Website401838 extends MivorioActivity {
 	private int pendingIndex = -1;
 	private boolean externalLinkMode = false;
     private boolean isLoading = false;
-    private boolean geolocationEnabled = true;
+    private boolean geolocationEnabled = false;
     private boolean zoomEnabled = true;
     private GeolocationPermissions.Callback geoCallback = null;
     private String geoOrigin = null;

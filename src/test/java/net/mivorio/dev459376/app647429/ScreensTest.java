@@ -3,20 +3,14 @@ package net.mivorio.dev459376.app647429;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.os.Looper;
 import android.support.v7.app.ActionBar;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.webkit.GeolocationPermissions;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import java.util.ArrayList;
@@ -28,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -118,36 +111,15 @@ public class ScreensTest {
 		assertEquals(ASSETS + "index.html", web(a).getLastLoadedUrl());
 	}
 
-	/** Records each answer the page receives. */
-	private static final class Answers implements GeolocationPermissions.Callback {
-		final List<String> got = new ArrayList<>();
-
-		@Override
-		public void invoke(String origin, boolean allow, boolean retain) {
-			got.add(origin + "=" + allow);
-		}
-	}
-
+	/** Issue 11.4: geolocation is off, so every origin is denied and no permission is asked. */
 	@Test
-	public void geolocationAsksForThePermissionAndAnswersThePage() {
-		Application app = RuntimeEnvironment.getApplication();
-		Website401838 a = website(new Intent(app, Website401838.class));
-		Answers answers = new Answers();
-		web(a).getWebChromeClient().onGeolocationPermissionsShowPrompt("http://map.test", answers);
-		assertEquals(Manifest.permission.ACCESS_FINE_LOCATION,
-				shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
-		assertTrue(answers.got.isEmpty());
-		a.onRequestPermissionsResult(1, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-				new int[]{PackageManager.PERMISSION_GRANTED});
-		assertEquals("[http://map.test=true]", answers.got.toString());
-
-		// After a refusal the rationale dialog asks first; Deny answers the page with false.
-		shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true);
-		web(a).getWebChromeClient().onGeolocationPermissionsShowPrompt("http://map.test", answers);
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("[http://map.test=true, http://map.test=false]", answers.got.toString());
+	public void geolocationIsOffAndDeniesEveryOrigin() {
+		Website401838 a = website(new Intent(RuntimeEnvironment.getApplication(), Website401838.class));
+		List<String> answers = new ArrayList<>();
+		web(a).getWebChromeClient().onGeolocationPermissionsShowPrompt("http://map.test",
+				(origin, allow, retain) -> answers.add(origin + "=" + allow + "," + retain));
+		assertEquals("[http://map.test=false,false]", answers.toString());
+		assertNull(shadowOf(a).getLastRequestedPermission());
 	}
 
 	@Test
