@@ -342,12 +342,13 @@ public class AudioService extends Service {
 
     // ---------------------------------------------------------------- playback
 
-    /** Sets the state, keeps the playlist in step, runs the position updates while playing. */
+    /** Sets the state, keeps the playlist and the cache in step, runs the position updates while playing. */
     void setPlaybackState(PlaybackState state) {
         playbackState = state;
         if (playlist != null && urlItem == null) {
             playlist.playbackState = state;
         }
+        storeCacheStatus(state);
         handler.removeCallbacks(positionUpdater);
         if (state == PlaybackState.Playing) {
             handler.post(positionUpdater);
@@ -544,6 +545,9 @@ public class AudioService extends Service {
     private void openTrack(int index, int seekTo) {
         boolean changed = index != currentTrackIndex || urlItem != null;
         releasePlayer();
+        if (changed && playbackState != PlaybackState.Stopped) {
+            storeCacheStatus(PlaybackState.Stopped);
+        }
         urlItem = null;
         currentTrackIndex = index;
         playlist.setCurrentIndex(index);
@@ -591,6 +595,24 @@ public class AudioService extends Service {
         setPlaybackState(PlaybackState.Preparing);
         setNotificationText(getTrackName() + " (" + getString(R.string.audio_notification_preparing) + ")");
         refreshNotification();
+    }
+
+    /**
+     * Stores the state of the playlist's podcast item in the audio cache, where the episode screen
+     * reads it: STREAMING or PLAYING, PAUSED with the position, STOPPED. Nothing while preparing.
+     */
+    private void storeCacheStatus(PlaybackState state) {
+        AudioItem item = playlist != null && urlItem == null ? playlist.getItem(currentTrackIndex) : null;
+        if (audioCache == null || item == null || !item.isRemote()) {
+            return;
+        }
+        if (state == PlaybackState.Playing) {
+            audioCache.setStatus(item.fileUri, streaming ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING);
+        } else if (state == PlaybackState.Paused) {
+            audioCache.setStatusAt(item.fileUri, getPosition(), CacheItem.Status.PAUSED);
+        } else if (state == PlaybackState.Stopped) {
+            audioCache.setStatus(item.fileUri, CacheItem.Status.STOPPED);
+        }
     }
 
     private boolean isCachedLocally(String uri) {

@@ -197,11 +197,15 @@ public class AudioServiceTest {
                 new ComponentName(app, AudioCacheService.class), new ServiceBinder<>(cache));
         start(AudioService.class);
         idle(0);
-        send(P + "audio.action.PLAY", 0, 0);
-        idle(100);
+        send(P + "audio.action.PLAY", 0, 4900);
+        idle(50);
         assertTrue(service.isPlayingFromCache() && service.isPlaying() && !service.isStreaming());
-        send(P + "audio.action.PLAY", 1, 0);
-        assertTrue(service.isStreaming() && !service.isPlayingFromCache());
+        assertEquals(CacheItem.Status.PLAYING, cache.getStatus(URL0));
+        // The cached track ends: it is stopped in the cache and the next one streams.
+        idle(600);
+        assertTrue(service.isPlaying() && service.isStreaming() && !service.isPlayingFromCache());
+        assertEquals(CacheItem.Status.STOPPED, cache.getStatus(URL0));
+        assertEquals(CacheItem.Status.STREAMING, cache.getStatus(URL1));
     }
 
     @Test

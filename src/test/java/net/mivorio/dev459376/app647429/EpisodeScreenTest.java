@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
@@ -16,7 +17,10 @@ import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
+import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -133,6 +137,9 @@ public class EpisodeScreenTest {
 
     @Test
     public void episodeShowsTrackAndFollowsPlayer() {
+        // Issue 11.3: the screen registers its receivers without an export flag, which a target of
+        // Android 14 or later refuses.
+        assertTrue(app.getApplicationInfo().targetSdkVersion < Build.VERSION_CODES.UPSIDE_DOWN_CAKE);
         open(1);
         assertEquals("Two", text(R.id.title_text));
         assertEquals("2 of 3", text(R.id.track_text));
@@ -165,6 +172,28 @@ public class EpisodeScreenTest {
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 3725000 / 10, true);
         assertEquals(372500, cache.getSavedPosition(FILES[1]));
         assertEquals("6:12", text(R.id.time_current));
+    }
+
+    /** Issue 11.1: the player stores its state in the cache, where the status line reads it. */
+    @Test
+    public void statusLineFollowsPlayPausePlayStop() throws Exception {
+        File file = File.createTempFile("one", ".mp3");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new MediaInfo(600000, 0));
+        cache.setFilePath(FILES[0], file.getPath());
+        cache.setDownloaded(FILES[0], true);
+        idle(0);
+        for (int track : new int[] {1, 0}) {
+            open(track);
+            List<String> seen = new ArrayList<>();
+            for (String action : new String[] {"PLAY", "PAUSE", "PLAY", "STOP"}) {
+                if (action.equals("STOP")) screen.onOptionsItemSelected(options().findItem(R.id.stop));
+                else screen.findViewById(action.equals("PLAY") ? R.id.play : R.id.pause).performClick();
+                toPlayer(action);
+                seen.add(text(R.id.status_text));
+            }
+            assertEquals(track == 1 ? "[Streaming, Paused, Streaming, ]" : "[Playing, Paused, Playing, ]", seen.toString());
+            controller.pause().stop().destroy();
+        }
     }
 
     @Test
