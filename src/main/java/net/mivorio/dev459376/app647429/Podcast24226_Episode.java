@@ -968,14 +968,14 @@ public class Podcast24226_Episode extends MivorioActivity {
             startService(intent);
         }
 
-        // Unbind from any services
-        if (serviceBound) {
+        // Unbind from any services, also from one whose connection has not arrived yet
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
             audioService = null;
         }
-        if (audioCacheBound) {
+        if (audioCacheBound || audioCacheBinding) {
             unbindService(audioCacheConnection);
             audioCacheBound = false;
             audioCacheBinding = false;
@@ -1030,11 +1030,14 @@ public class Podcast24226_Episode extends MivorioActivity {
                     intent.putExtra("net.mivorio.dev459376.app647429.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("net.mivorio.dev459376.app647429.extra.PLAYER_TYPE", 2);
 
-                    // The start position comes from the seekbar and is saved to the cache first,
-                    // so the position the cache reports matches the SEEK_TO the service receives.
+                    // The start position comes from the seekbar and is saved to the cache first
+                    // once it is bound, so the position the cache reports matches the SEEK_TO the
+                    // service receives.
                     int seekTo = getSeekPosition();
                     intent.putExtra("net.mivorio.dev459376.app647429.extra.SEEK_TO", seekTo);
-                    audioCache.savePosition(play.fileUri, seekTo);
+                    if (audioCache != null) {
+                        audioCache.savePosition(play.fileUri, seekTo);
+                    }
                     showCacheState(CacheItem.Status.PLAYING);
                     startAndBind(intent);
                 } else if (play.isMissing() || !play.isRemote()) {
@@ -1461,10 +1464,10 @@ public class Podcast24226_Episode extends MivorioActivity {
     }
 
     /**
-     * Returns an empty string when there is no playlist.
+     * Returns an empty string when there is no playlist or no track loaded.
      */
     private String getCurrentFile() {
-        return playlist != null ? playlist.getItem(trackIndex).fileUri : "";
+        return playlist != null && playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex).fileUri : "";
     }
 
     /**
@@ -1788,6 +1791,12 @@ public class Podcast24226_Episode extends MivorioActivity {
                         if (play) {
                             Intent playIntent = new Intent("net.mivorio.dev459376.app647429.audio.action.PLAY", null,
                                     getApplicationContext(), AudioService.class);
+                            // As in startPlayback, the TRACK_INDEX extra refers to this screen's
+                            // playlist, so the service is handed that playlist first.
+                            if (audioService != null) {
+                                audioService.setPlaylist(playlist);
+                                audioService.playerType = 2;
+                            }
                             showCacheState(CacheItem.Status.PLAYING);
                             if (filename != null && audioCache != null && playlist != null) {
                                 // -1 means the service is not bound. In that case the status is

@@ -248,6 +248,42 @@ public class EpisodeScreenTest {
         assertEquals(CacheItem.Status.QUEUED, cache.getStatus(FILES[0]));
     }
 
+    /** Issue 15.1 and 15.2: no track loaded yet, or Play before the cache service is bound. */
+    @Test
+    public void screenWithoutTrackOrCacheYetKeepsRunning() {
+        open(3);  // past the list's end: no track is loaded
+        assertMenu(options(), new int[] {R.id.share}, R.id.download, R.id.delete);
+        send("AudioCache.broadcast.DOWNLOADING", "TO_PATH", "x");
+        controller.pause().stop().destroy();
+
+        playlist.getItem(2).trackType = AudioItem.TYPE_STREAM;
+        bind("audio.action.PLAY", AudioService.class, player.get());  // Play binds with its own intent
+        controller = Robolectric.buildActivity(Podcast24226_Episode.class,
+                new Intent(app, Podcast24226_Episode.class).putExtra("TRACK_INDEX", 2)).create().start();
+        screen = controller.get();
+        screen.findViewById(R.id.play).performClick();
+        idle(0);
+        toPlayer("PLAY");
+        assertEquals(FILES[2], player.get().getCurrentItem().fileUri);
+    }
+
+    /** Issue 15.3: download and play hands this screen's playlist to a player that holds another. */
+    @Test
+    public void downloadAndPlayPlaysThisEpisodeOverAnotherPlaylist() {
+        String[] other = {"http://127.0.0.1/a.mp3", "http://127.0.0.1/b.mp3"};
+        for (String f : other) ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(f), new MediaInfo(600000, 0));
+        player.get().setPlaylist(new Playlist.Builder("other", "Podcast24226").addTracks(other, null, null, null).build());
+        player.withIntent(new Intent(P + "audio.action.PLAY").putExtra(P + "extra.TRACK_INDEX", 1)).startCommand(0, 1);
+        open(0);
+        screen.onContextItemSelected(context().findItem(11));
+        started(FileDownloader.class.getName());
+        app.sendBroadcast(new Intent(P + "FileDownloader.broadcast.DOWNLOADED").putExtra(P + "extra.FROM_URI", FILES[0])
+                .putExtra(P + "extra.TO_PATH", cache.getFilePath(FILES[0])).putExtra(P + "extra.AUTOPLAY", true));
+        idle(0);
+        toPlayer("PLAY");
+        assertEquals(FILES[0], player.get().getCurrentItem().fileUri);
+    }
+
     @Test
     public void goToCurrentTrackWithoutPlaylistSaysSo() {
         Podcast24226_PlaylistManager.setCachedPlaylist(null);
