@@ -29,7 +29,7 @@ public class FileDownloader extends IntentService {
     private final class ProgressReporter implements HttpDownloads.ProgressCallback {
         private String fromUri;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressReporter(String fromUri) {
             this.fromUri = fromUri;
@@ -55,7 +55,7 @@ public class FileDownloader extends IntentService {
             totalBytes += numberOfAdditionalBytes;
         }
     }
-    ProgressReporter reporter;
+    volatile ProgressReporter reporter;
 
     private volatile String sourceUri;
     /**
@@ -148,6 +148,7 @@ public class FileDownloader extends IntentService {
                 if (unacceptableMimeTypes != null && HttpDownloads.matchesContentType(conn, unacceptableMimeTypes)) {
                     // Raised as an IOException so an unwanted content type follows the same
                     // error-broadcast path as network failures.
+                    conn.disconnect();
                     throw new FileNotFoundException("Unacceptable content-type.");
                 }
                 HttpDownloads.downloadToFile(conn, entityFile, progressReporter);
@@ -203,7 +204,7 @@ public class FileDownloader extends IntentService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Cancel is handled here on the main thread, because onHandleIntent would only receive it
-        // after the current download ends.
+        // after the current download ends. The worker reports the cancel once the download stops.
         if (intent != null) {
             String action = intent.getAction();
             if (action != null && action.equals(ACTION_CANCEL)) {
@@ -215,7 +216,6 @@ public class FileDownloader extends IntentService {
                     if (this.reporter != null) {
                         this.reporter.cancelled = true;
                     }
-                    broadcastCancelled(this.sourceUri);
                 }
             }
         }

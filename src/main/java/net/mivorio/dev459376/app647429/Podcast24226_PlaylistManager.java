@@ -327,9 +327,14 @@ public class Podcast24226_PlaylistManager extends IntentService
           {
             if (stream != null)
             {
-              stream.flush();
-
-              stream.close();
+              try
+              {
+                stream.flush();
+              }
+              finally
+              {
+                stream.close();
+              }
             }
 
           }
