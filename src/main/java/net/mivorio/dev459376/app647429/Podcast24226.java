@@ -20,6 +20,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 /**
  * The launcher screen: the podcast's episodes. Its playlist comes from
@@ -40,7 +41,7 @@ public class Podcast24226 extends MivorioActivity {
 	private static final int DIALOG_TRACK_INFO = 2;
 	private static final int DIALOG_GETTING_TRACK_INFO = 3;
 	private static final int MENU_TRACK_INFO = 1;
-	/** The what of the pending timeout message, whose callback is a Podcast24226$18. */
+	/** The what of the pending timeout message, whose callback is a TrackInfoTimeout. */
 	private static final int MSG_TRACK_INFO_TIMEOUT = 18;
 	private static final String STATE_TRACK_INFO = "trackInfo";
 
@@ -53,7 +54,7 @@ public class Podcast24226 extends MivorioActivity {
 	private int contextMenuPosition = -1;
 	private String trackInfoText = "";
 
-	// Read and written by Podcast24226$15..$18.
+	// Read and written by the track info callbacks below.
 	String lastBadHtml;
 	boolean showingTrackInfo;
 	String trackInfoTitle = "";
@@ -118,7 +119,7 @@ public class Podcast24226 extends MivorioActivity {
 			trackInfoShoutcast = saved[4];
 			trackInfoDescription = saved[5];
 			showingTrackInfo = true;
-			access$4300(this);
+			composeTrackInfoText(this);
 		}
 
 		playlistReceiver = new PlaylistReceiver();
@@ -256,22 +257,22 @@ public class Podcast24226 extends MivorioActivity {
 	private void showTrackInfo(AudioItem item) {
 		cancelTrackInfo();
 		showDialog(DIALOG_GETTING_TRACK_INFO);
-		Message timeout = Message.obtain(handler, new Podcast24226$18(this));
+		Message timeout = Message.obtain(handler, new TrackInfoTimeout(this));
 		timeout.what = MSG_TRACK_INFO_TIMEOUT;
 		handler.sendMessageDelayed(timeout, TRACK_INFO_TIMEOUT_MS);
 
 		if (item.isStream()) {
-			trackInfoLookup = new TrackInfoLookup(item.fileUri, new Podcast24226$15(this, item));
+			trackInfoLookup = new TrackInfoLookup(item.fileUri, new StreamInfoCallback(this, item));
 			trackInfoLookup.start();
 		} else if (item.isLocal()) {
-			TrackTags.read(this, item.fileUri, new Podcast24226$16(this, item));
+			TrackTags.read(this, item.fileUri, new LocalTagsListener(this, item));
 		} else {
-			handler.post(new Podcast24226$17(this, item));
+			handler.post(new EpisodeInfoTask(this, item));
 		}
 	}
 
 	private void cancelTrackInfo() {
-		access$4600(this);
+		cancelTrackInfoTimeout(this);
 		if (trackInfoLookup != null) {
 			trackInfoLookup.cancel();
 			trackInfoLookup = null;
@@ -279,13 +280,13 @@ public class Podcast24226 extends MivorioActivity {
 	}
 
 	/** A stream's looked-up song is shown, unless the lookup has already timed out or was cancelled. */
-	static void access$2500(Podcast24226 podcast, AudioItem item, TrackInfo trackInfo) {
+	static void showStreamTrackInfo(Podcast24226 podcast, AudioItem item, TrackInfo trackInfo) {
 		podcast.trackInfoLookup = null;
 		if (!podcast.handler.hasMessages(MSG_TRACK_INFO_TIMEOUT)) {
 			return;
 		}
 		podcast.removeDialog(DIALOG_GETTING_TRACK_INFO);
-		access$4600(podcast);
+		cancelTrackInfoTimeout(podcast);
 		podcast.trackInfoTitle = trackInfo.title.isEmpty() ? item.title : trackInfo.title;
 		podcast.trackInfoArtist = trackInfo.artist;
 		podcast.trackInfoAlbum = "";
@@ -294,19 +295,19 @@ public class Podcast24226 extends MivorioActivity {
 				? podcast.getString(R.string.track_info_stream_status, trackInfo.bitrate, trackInfo.listeners, trackInfo.maxListeners)
 				: podcast.getString(R.string.track_info_off_air);
 		podcast.trackInfoDescription = item.description;
-		access$4300(podcast);
+		composeTrackInfoText(podcast);
 		podcast.showingTrackInfo = true;
-		access$4800(podcast);
+		removeTrackInfoDialog(podcast);
 		podcast.showDialog(DIALOG_TRACK_INFO);
 	}
 
 	/** Cancels the pending timeout of a track info lookup. */
-	static void access$4600(Podcast24226 podcast) {
+	static void cancelTrackInfoTimeout(Podcast24226 podcast) {
 		podcast.handler.removeMessages(MSG_TRACK_INFO_TIMEOUT);
 	}
 
 	/** Composes the track info dialog's text from the fields; empty fields are left out. */
-	static void access$4300(Podcast24226 podcast) {
+	static void composeTrackInfoText(Podcast24226 podcast) {
 		StringBuilder text = new StringBuilder();
 		podcast.appendLine(text, R.string.track_info_title, podcast.trackInfoTitle);
 		podcast.appendLine(text, R.string.track_info_artist, podcast.trackInfoArtist);
@@ -322,7 +323,7 @@ public class Podcast24226 extends MivorioActivity {
 	}
 
 	/** Drops the track info dialog, so that showDialog builds it again with the new text. */
-	static void access$4800(Podcast24226 podcast) {
+	static void removeTrackInfoDialog(Podcast24226 podcast) {
 		podcast.removeDialog(DIALOG_TRACK_INFO);
 	}
 
@@ -415,5 +416,123 @@ public class Podcast24226 extends MivorioActivity {
 			menu.setHeaderTitle(title.getText());
 			menu.add(Menu.NONE, MENU_TRACK_INFO, Menu.NONE, R.string.menu_track_info);
 		}
+	}
+
+	/**
+	 * Callback for a TrackInfoLookup on one item. A successful result is passed to the activity
+	 * together with that item.
+	 */
+	static final class StreamInfoCallback implements TrackInfoLookup.Callback {
+		final Podcast24226 podcast;
+		final AudioItem item;
+
+		StreamInfoCallback(Podcast24226 podcast, AudioItem item) {
+			this.podcast = podcast;
+			this.item = item;
+		}
+
+		@Override
+		public final void onError(String htmlResults, int responseCode) {
+			// Code -3 falls through to -1, so both keep the returned HTML in lastBadHtml. Any other error
+			// code is ignored.
+			switch (responseCode) {
+				case -3:
+					;
+				case -1:
+					podcast.lastBadHtml = htmlResults;
+			}
+		}
+
+		@Override
+		public final void onResult(TrackInfo trackInfo) {
+			showStreamTrackInfo(podcast, item, trackInfo);
+		}
+	}
+
+	static final class LocalTagsListener implements TrackTagsListener {
+		LocalTagsListener(Podcast24226 podcast, AudioItem item) {
+			this.podcast = podcast;
+			this.item = item;
+		}
+
+		@Override
+		public final void onTagsRead(TrackTags info) {
+			this.podcast.removeDialog(DIALOG_GETTING_TRACK_INFO);
+
+			cancelTrackInfoTimeout(this.podcast);
+
+			this.podcast.trackInfoTitle = this.item.title;
+			if (info != null) {
+				this.podcast.trackInfoArtist = info.artist;
+				this.podcast.trackInfoAlbum = info.album;
+				this.podcast.trackInfoYear = info.year;
+			} else {
+				this.podcast.trackInfoArtist = "";
+				this.podcast.trackInfoAlbum = "";
+				this.podcast.trackInfoYear = "";
+			}
+			// The Shoutcast field is always cleared on this path, whatever the tags contain.
+			this.podcast.trackInfoShoutcast = "";
+			this.podcast.trackInfoDescription = this.item.description;
+
+			composeTrackInfoText(this.podcast);
+
+			this.podcast.showingTrackInfo = true;
+			removeTrackInfoDialog(this.podcast);
+			this.podcast.showDialog(DIALOG_TRACK_INFO);
+		}
+
+		final Podcast24226 podcast;
+		final AudioItem item;
+	}
+
+	/**
+	 * This path always opens the track info dialog with only the item's title and description. Artist, album, year
+	 * and Shoutcast are left empty.
+	 */
+	static final class EpisodeInfoTask implements Runnable {
+		EpisodeInfoTask(Podcast24226 podcast, AudioItem item) {
+			this.podcast = podcast;
+			this.item = item;
+		}
+
+		@Override
+		public final void run() {
+			this.podcast.removeDialog(DIALOG_GETTING_TRACK_INFO);
+
+			cancelTrackInfoTimeout(this.podcast);
+
+			removeTrackInfoDialog(this.podcast);
+
+			this.podcast.trackInfoTitle = this.item.title;
+			this.podcast.trackInfoArtist = "";
+			this.podcast.trackInfoAlbum = "";
+			this.podcast.trackInfoYear = "";
+			this.podcast.trackInfoShoutcast = "";
+			this.podcast.trackInfoDescription = this.item.description;
+
+			composeTrackInfoText(this.podcast);
+
+			this.podcast.showingTrackInfo = true;
+			this.podcast.showDialog(DIALOG_TRACK_INFO);
+		}
+
+		final Podcast24226 podcast;
+		final AudioItem item;
+	}
+
+	static final class TrackInfoTimeout implements Runnable {
+		TrackInfoTimeout(Podcast24226 podcast) {
+			this.podcast = podcast;
+		}
+
+		@Override
+		public final void run() {
+			this.podcast.removeDialog(DIALOG_GETTING_TRACK_INFO);
+			Toast.makeText(this.podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
+					.show();
+		}
+
+		final Podcast24226 podcast;
 	}
 }
