@@ -37,10 +37,9 @@ public class SlidingPanel extends LinearLayout  {
 
 	public SlidingPanel(Context context, AttributeSet attrs) {
 	  super(context, attrs);
-	  TypedArray a = context.obtainStyledAttributes(attrs, ResourceTable.Styleable.SlidingPanel, 0, 0);
-	  // Index 0 of the SlidingPanel styleable is the duration. 300 is used when the attribute is
-	  // absent.
-	  duration = a.getInt(0, 300);
+	  TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
+	  // 300 is used when the duration attribute is absent.
+	  duration = a.getInt(R.styleable.SlidingPanel_duration, 300);
 	  a.recycle();
 	  fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
 	}

@@ -46,15 +46,15 @@ public class TintableImageView extends ImageView {
             // A null context or a missing resource leaves the view untinted, with no error.
             if (context == null) return;
 
-            TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, ResourceTable.Styleable.TintableImageView, defStyle, 0);
+            TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyle, 0);
 
             // try a resource id first
-            int tintListId = a.getResourceId(0, 0);
+            int tintListId = a.getResourceId(R.styleable.TintableImageView_tint, 0);
 
             if (tintListId != 0)
                 this.tintList = AppCompatResources.getColorStateList(context, tintListId);
             else
-                this.tintList = a.getColorStateList(0);
+                this.tintList = a.getColorStateList(R.styleable.TintableImageView_tint);
 
             a.recycle();
 			applyTint();
