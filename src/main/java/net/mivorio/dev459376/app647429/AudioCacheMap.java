@@ -110,10 +110,10 @@ public class AudioCacheMap implements AudioCacheStore, Parcelable {
     }
 
     @Override
-    public synchronized void setDownloaded(final String fromPath, final boolean isDL) {
+    public synchronized void setDownloaded(final String fromPath, final boolean downloaded) {
         CacheItem item = obtain(fromPath);
         if (item != null) {
-            item.downloaded = isDL;
+            item.downloaded = downloaded;
         }
     }
 

@@ -75,17 +75,17 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     }
 
     @Override
-    public final void savePosition(final String fromPath, final int propertyID) {
+    public final void savePosition(final String fromPath, final int position) {
         if (cache != null) {
-            cache.savePosition(fromPath, propertyID);
+            cache.savePosition(fromPath, position);
         }
     }
 
     @Override
-    public final void setStatusAt(final String fromPath, final int propertyID,
+    public final void setStatusAt(final String fromPath, final int position,
                                 final CacheItem.Status status) {
         if (cache != null) {
-            cache.setStatusAt(fromPath, propertyID, status);
+            cache.setStatusAt(fromPath, position, status);
         }
     }
 
@@ -105,9 +105,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     }
 
     @Override
-    public final void setDownloaded(final String fromPath, final boolean isDL) {
+    public final void setDownloaded(final String fromPath, final boolean downloaded) {
         if (cache != null) {
-            cache.setDownloaded(fromPath, isDL);
+            cache.setDownloaded(fromPath, downloaded);
         }
     }
 

@@ -22,7 +22,7 @@ public interface AudioCacheStore {
     /** Sets the status of the item, adding it when unknown. */
     void setStatus(String fromPath, CacheItem.Status status);
 
-    void setDownloaded(String fromPath, boolean isDL);
+    void setDownloaded(String fromPath, boolean downloaded);
 
     /** The one listener told of every status change; null removes it. */
     void setStatusListener(StatusListener statusListener);

@@ -180,7 +180,7 @@ public class Podcast24226_Episode extends MivorioActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
             audioService = null;
         }
@@ -226,7 +226,7 @@ public class Podcast24226_Episode extends MivorioActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             audioCacheBound = false;
             audioCache = null;
         }
@@ -745,12 +745,12 @@ public class Podcast24226_Episode extends MivorioActivity {
                 String text = "";
                 String title = getTitle().toString();
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(trackIndex);
-                    if (item1 != null) {
-                        text = item1.title;
-                        String artist = item1.artist;
-                        String album = item1.album;
-                        String pubDate = item1.pubDate;
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
+                        text = audioItem.title;
+                        String artist = audioItem.artist;
+                        String album = audioItem.album;
+                        String pubDate = audioItem.pubDate;
                         boolean includeArtist = artist != null && artist.length() > 0;
                         boolean includeAlbum = album != null && album.length() > 0;
                         boolean includeDate = pubDate != null && pubDate.length() > 0;
@@ -784,7 +784,7 @@ public class Podcast24226_Episode extends MivorioActivity {
                             text += ")";
                         }
                         text += " ";
-                        text += item1.fileUri;
+                        text += audioItem.fileUri;
                     }
                 } else {
                     text = title;
@@ -1128,10 +1128,10 @@ public class Podcast24226_Episode extends MivorioActivity {
     /**
      * The default is used when the cache is not bound or has no status for the file.
      */
-    private CacheItem.Status resolveCacheState(String filename, CacheItem.Status defaultts)  {
+    private CacheItem.Status resolveCacheState(String filename, CacheItem.Status defaultStatus)  {
         CacheItem.Status status = audioCache != null ? audioCache.getStatus(filename) : CacheItem.Status.NONE;
         if (status == CacheItem.Status.NONE) {
-            status = defaultts;
+            status = defaultStatus;
         }
         return status;
     }
@@ -1330,8 +1330,8 @@ public class Podcast24226_Episode extends MivorioActivity {
                 TextView artistHeadingText = (TextView)findViewById(R.id.artist_heading);
                 View line = findViewById(R.id.artist_line);
                 TextView artistText = (TextView)findViewById(R.id.artist_text);
-                String artistText2 = "";
-                if (artistText2.length() > 0) {
+                String artist = "";
+                if (artist.length() > 0) {
                     if (artistHeadingText != null) {
                         artistHeadingText.setVisibility(View.VISIBLE);
                     }
@@ -1339,7 +1339,7 @@ public class Podcast24226_Episode extends MivorioActivity {
                         line.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
-                        artistText.setText(artistText2);
+                        artistText.setText(artist);
                         artistText.setVisibility(View.VISIBLE);
                     }
                 } else {

@@ -42,16 +42,16 @@ public class PodcastPreferences extends AppCompatActivity
     {
       setSupportActionBar(this.toolbar);
     }
-    ActionBar localActionBar = getSupportActionBar();
-    if (localActionBar != null)
+    ActionBar actionBar = getSupportActionBar();
+    if (actionBar != null)
     {
-      localActionBar.show();
-      localActionBar.setDisplayShowCustomEnabled(false);
-      localActionBar.setDisplayShowTitleEnabled(true);
+      actionBar.show();
+      actionBar.setDisplayShowCustomEnabled(false);
+      actionBar.setDisplayShowTitleEnabled(true);
 
-      localActionBar.setDisplayHomeAsUpEnabled(true);
-      localActionBar.setHomeButtonEnabled(true);
-      localActionBar.setTitle(R.string.options_menu_preferences);
+      actionBar.setDisplayHomeAsUpEnabled(true);
+      actionBar.setHomeButtonEnabled(true);
+      actionBar.setTitle(R.string.options_menu_preferences);
     }
   }
 

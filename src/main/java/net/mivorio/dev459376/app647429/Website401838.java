@@ -28,7 +28,7 @@ import android.widget.Toast;
 import java.lang.reflect.InvocationTargetException;
 
 public class Website401838 extends MivorioActivity {
-	int themeId = -1;
+	int activityIndex = -1;
 	private int pendingIndex = -1;
 	private boolean externalLinkMode = false;
     private boolean isLoading = false;
@@ -37,7 +37,7 @@ public class Website401838 extends MivorioActivity {
     private GeolocationPermissions.Callback geoCallback = null;
     private String geoOrigin = null;
 
-	private static ParentChecker helper = new ParentChecker();
+	private static ParentChecker parentChecker = new ParentChecker();
 
     WebView webView;
     MenuItem refreshItem;
@@ -85,7 +85,7 @@ public class Website401838 extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return helper.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -101,9 +101,9 @@ public class Website401838 extends MivorioActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// Only resolved while still unset, so a themeId assigned earlier is kept.
-		if (themeId == -1) {
-			themeId = TitleResolver.resolve(this);
+		// Only resolved while still unset, so an activityIndex assigned earlier is kept.
+		if (activityIndex == -1) {
+			activityIndex = TitleResolver.resolve(this);
 		}
 
 		setToolbarTitle(R.string.Website401838_activity_title);
