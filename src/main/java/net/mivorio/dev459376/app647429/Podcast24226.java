@@ -129,7 +129,7 @@ public class Podcast24226 extends MivorioActivity {
 		filter.addAction(MANAGER_BROADCAST + "PLAYLIST_EXPANDED");
 		filter.addAction(MANAGER_BROADCAST + "ERROR");
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(playlistReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(playlistReceiver, filter);

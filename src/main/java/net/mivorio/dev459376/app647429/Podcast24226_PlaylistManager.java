@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -83,8 +84,8 @@ public class Podcast24226_PlaylistManager extends IntentService
 
       String filename = intent.getStringExtra("net.mivorio.dev459376.app647429.PlaylistManager.extra.FILENAME");
 
-      // The default maximum age is 86400000 ms, which is 24 hours.
-      long dataFreshnessLimit = intent.getLongExtra("net.mivorio.dev459376.app647429.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+      // The default maximum age is 24 hours.
+      long dataFreshnessLimit = intent.getLongExtra("net.mivorio.dev459376.app647429.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
       // A null or empty filename is reported as ERROR_LOADING.
       if ((filename != null) && (!"".equals(filename)))
@@ -262,7 +263,7 @@ public class Podcast24226_PlaylistManager extends IntentService
   private void setStatus(PlaylistStatus newStatus)
   {
     this.status = newStatus;
-    SharedPreferences sp = getSharedPreferences("net.mivorio.dev459376.app647429.Podcast24226.PlaylistManager", 0);
+    SharedPreferences sp = getSharedPreferences("net.mivorio.dev459376.app647429.Podcast24226.PlaylistManager", MODE_PRIVATE);
     if (sp != null)
     {
       SharedPreferences.Editor e = sp.edit();
@@ -429,7 +430,7 @@ public class Podcast24226_PlaylistManager extends IntentService
 
   static PlaylistStatus getStatus(ContextWrapper cw) {
     PlaylistStatus s = PlaylistStatus.UNKNOWN;
-    SharedPreferences sp = cw.getSharedPreferences("net.mivorio.dev459376.app647429.Podcast24226.PlaylistManager", 0);
+    SharedPreferences sp = cw.getSharedPreferences("net.mivorio.dev459376.app647429.Podcast24226.PlaylistManager", MODE_PRIVATE);
     if ((sp != null) && (sp.contains("STATUS")))
     {
       // The stored name must match a PlaylistStatus constant, or valueOf throws

@@ -1,6 +1,7 @@
 package net.mivorio.dev459376.app647429;
 
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
@@ -74,7 +75,7 @@ public class SoundboardService extends AudioService {
 
     @Override
     final int getRepeatMode() {
-    	return 2;
+    	return REPEAT_NEXT;
     }
     
     @Override
@@ -82,7 +83,7 @@ public class SoundboardService extends AudioService {
     	// Focus is requested only while not focused and only when audioFocus exists. A refused
     	// request leaves focusState unchanged, so the next call tries again.
     	if (focusState != AudioFocus.Focused && audioFocus != null) {
-    		if (audioFocus.requestFocus(3)) {
+    		if (audioFocus.requestFocus(AudioManager.STREAM_MUSIC)) {
                 focusState = AudioFocus.Focused;
             }
     	}
