@@ -56,7 +56,7 @@ public class Playlist
    *
    * @throws IllegalStateException when the loader has not read a playlist (cancelled or failed)
    */
-  Playlist(Loader loader, Context context, byte unused)
+  Playlist(Loader loader, Context context)
   {
     this(loaded(loader, context).id, loader.playlist.name, loader.playlist.items);
     Playlist source = loader.playlist;

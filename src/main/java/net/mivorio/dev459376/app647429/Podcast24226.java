@@ -104,7 +104,7 @@ public class Podcast24226 extends MivorioActivity {
 		super.onCreate(savedInstanceState);
 		setToolbarTitle(R.string.Podcast24226_activity_title);
 
-		RecyclerView list = (RecyclerView) findViewById(R.id.episode_list);
+		RecyclerView list = findViewById(R.id.episode_list);
 		list.setLayoutManager(new LinearLayoutManager(this));
 		list.addItemDecoration(new SelectiveDividerItemDecoration(this, null, LinearLayoutManager.VERTICAL));
 		list.setAdapter(adapter);
@@ -391,7 +391,7 @@ public class Podcast24226 extends MivorioActivity {
 
 		EpisodeHolder(View row) {
 			super(row);
-			title = (TextView) row.findViewById(R.id.episode_title);
+			title = row.findViewById(R.id.episode_title);
 			row.setOnClickListener(this);
 			row.setOnCreateContextMenuListener(this);
 		}

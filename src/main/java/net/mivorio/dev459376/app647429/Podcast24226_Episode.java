@@ -267,14 +267,14 @@ public class Podcast24226_Episode extends MivorioActivity {
         super.onCreate(savedInstanceState);
         setToolbarTitle(R.string.Podcast24226_activity_title);
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(playClickListener);
             registerForContextMenu(playButton);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(pauseClickListener);
@@ -326,7 +326,7 @@ public class Podcast24226_Episode extends MivorioActivity {
                 loadTrack(track);
             }
         }
-        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdLoader.load(this, contentAdLayout);
 
         // Volume keys adjust the music stream on this screen.
@@ -343,11 +343,11 @@ public class Podcast24226_Episode extends MivorioActivity {
     protected void onToolbarSwatchReady(int titleColor, int bodyColor) {
         if (titleColor != -1) {
             toolbarColor = titleColor;
-            LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controlsLayout = findViewById(R.id.music_controls);
             if (controlsLayout != null) {
                 controlsLayout.setBackgroundColor(toolbarColor);
             }
-            LinearLayout headerLayout = (LinearLayout) findViewById(R.id.episode_header);
+            LinearLayout headerLayout = findViewById(R.id.episode_header);
             if (headerLayout != null) {
                 headerLayout.setBackgroundColor(toolbarColor);
             }
@@ -371,33 +371,33 @@ public class Podcast24226_Episode extends MivorioActivity {
             accentColor = bodyColor;
         }
 
-        ImageView play = (ImageView)findViewById(R.id.play);
+        ImageView play = findViewById(R.id.play);
         if (play != null) {
             play.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pause = (ImageView)findViewById(R.id.pause);
+        ImageView pause = findViewById(R.id.pause);
         if (pause != null) {
             pause.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView timeCurrent = (TextView)findViewById(R.id.time_current);
+        TextView timeCurrent = findViewById(R.id.time_current);
         if (timeCurrent != null) {
             timeCurrent.setTextColor(accentColor);
         }
-        TextView status = (TextView)findViewById(R.id.status_text);
+        TextView status = findViewById(R.id.status_text);
         if (status != null) {
             status.setTextColor(accentColor);
         }
-        TextView timeTotal = (TextView)findViewById(R.id.time_total);
+        TextView timeTotal = findViewById(R.id.time_total);
         if (timeTotal != null) {
             timeTotal.setTextColor(accentColor);
         }
 
-        TextView trackText = (TextView)findViewById(R.id.track_text);
+        TextView trackText = findViewById(R.id.track_text);
         if (trackText != null) {
             trackText.setTextColor(accentColor);
         }
-        TextView dateText = (TextView)findViewById(R.id.date_text);
+        TextView dateText = findViewById(R.id.date_text);
         if (dateText != null) {
             dateText.setTextColor(accentColor);
         }
@@ -1141,10 +1141,10 @@ public class Podcast24226_Episode extends MivorioActivity {
      */
     private void updatePlayControls(boolean isPlaying) {
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (buttonsView == null) {
             buttonsView = findViewById(R.id.buttons);
@@ -1188,7 +1188,7 @@ public class Podcast24226_Episode extends MivorioActivity {
      * Syncs the play and pause states and seekbar thumb position
      */
     private void syncWithService() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar == null || audioService == null) {
             return;
         }
@@ -1290,11 +1290,11 @@ public class Podcast24226_Episode extends MivorioActivity {
                     }
                 }
 
-                TextView titleTextView = (TextView) findViewById(R.id.title_text);
+                TextView titleTextView = findViewById(R.id.title_text);
                 if (titleTextView != null) {
                     titleTextView.setText(titleText);
                 }
-                TextView trackTextView = (TextView)findViewById(R.id.track_text);
+                TextView trackTextView = findViewById(R.id.track_text);
                 if (trackIndex != -1 && playlist != null) {
                     // Track numbers shown are 1-based. Index 0 in a playlist of 12 is shown with
                     // the values 1 and 12.
@@ -1308,7 +1308,7 @@ public class Podcast24226_Episode extends MivorioActivity {
                         trackTextView.setVisibility(View.GONE);
                     }
                 }
-                TextView dateTextView = (TextView)findViewById(R.id.date_text);
+                TextView dateTextView = findViewById(R.id.date_text);
                 if (dateLine != null && dateLine.length() > 0) {
                     if (dateTextView != null) {
                         dateTextView.setText(dateLine);
@@ -1319,7 +1319,7 @@ public class Podcast24226_Episode extends MivorioActivity {
                         dateTextView.setVisibility(View.GONE);
                     }
                 }
-                TextView descriptionTextView = (TextView)findViewById(R.id.description_text);
+                TextView descriptionTextView = findViewById(R.id.description_text);
                 if (descriptionTextView != null) {
                     if (descriptionText != null) {
                         descriptionTextView.setText(descriptionText);
@@ -1327,9 +1327,9 @@ public class Podcast24226_Episode extends MivorioActivity {
                         descriptionTextView.setText(getString(R.string.no_description));
                     }
                 }
-                TextView artistHeadingText = (TextView)findViewById(R.id.artist_heading);
+                TextView artistHeadingText = findViewById(R.id.artist_heading);
                 View line = findViewById(R.id.artist_line);
-                TextView artistText = (TextView)findViewById(R.id.artist_text);
+                TextView artistText = findViewById(R.id.artist_text);
                 String artist = "";
                 if (artist.length() > 0) {
                     if (artistHeadingText != null) {
@@ -1399,14 +1399,14 @@ public class Podcast24226_Episode extends MivorioActivity {
 
     private SeekBar getSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar)findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         return seekBar;
     }
 
     private void showCurrentTime(String duration) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(duration);
@@ -1415,7 +1415,7 @@ public class Podcast24226_Episode extends MivorioActivity {
 
     private void showTotalTime(String duration) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(duration);
@@ -1424,7 +1424,7 @@ public class Podcast24226_Episode extends MivorioActivity {
 
     private void showStatus(String text) {
         if (statusText == null) {
-            statusText = (TextView)findViewById(R.id.status_text);
+            statusText = findViewById(R.id.status_text);
         }
         if (statusText != null) {
             statusText.setText(text);
@@ -1433,7 +1433,7 @@ public class Podcast24226_Episode extends MivorioActivity {
 
     private void showCacheState(CacheItem.Status status) {
         if (statusText == null) {
-            statusText = (TextView)findViewById(R.id.status_text);
+            statusText = findViewById(R.id.status_text);
         }
         if (statusText != null) {
             // STOPPED and READY clear the status line instead of showing text.
@@ -1656,7 +1656,7 @@ public class Podcast24226_Episode extends MivorioActivity {
      */
     private void resetProgress() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -1779,7 +1779,7 @@ public class Podcast24226_Episode extends MivorioActivity {
                         // When a download finishes or the file was already cached, the progress
                         // bar is hidden.
                         if (downloadProgress == null) {
-                            downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
+                            downloadProgress = findViewById(R.id.download_progress);
                         }
                         if (downloadProgress != null) {
                             downloadProgress.setVisibility(View.GONE);
@@ -1917,7 +1917,7 @@ public class Podcast24226_Episode extends MivorioActivity {
                             int progressKb = FormatHelper.toKilobytes(progress);
                             int totalKb = FormatHelper.toKilobytes(total);
                             if (downloadProgress == null) {
-                                downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
+                                downloadProgress = findViewById(R.id.download_progress);
                             }
                             if (downloadProgress != null) {
                                 downloadProgress.setMax(totalKb);
@@ -1937,7 +1937,7 @@ public class Podcast24226_Episode extends MivorioActivity {
                     if (filename.equals(getCurrentFile())) {
                         showCacheState(CacheItem.Status.CANCELLED);
                         if (downloadProgress == null) {
-                            downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
+                            downloadProgress = findViewById(R.id.download_progress);
                         }
                         if (downloadProgress != null) {
                             downloadProgress.setVisibility(View.GONE);
@@ -1956,7 +1956,7 @@ public class Podcast24226_Episode extends MivorioActivity {
                             showCacheState(CacheItem.Status.ERROR);
                         }
                         if (downloadProgress == null) {
-                            downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
+                            downloadProgress = findViewById(R.id.download_progress);
                         }
                         if (downloadProgress != null) {
                             downloadProgress.setVisibility(View.GONE);

@@ -395,7 +395,7 @@ public class Podcast24226_PlaylistManager extends IntentService
           return null;
         }
 
-        Playlist p = new Playlist(this.playlistLoader, this, (byte) 0);
+        Playlist p = new Playlist(this.playlistLoader, this);
         setStatus(PlaylistStatus.FRESH);
         return p;
       }

@@ -37,7 +37,7 @@ public class PodcastPreferences extends AppCompatActivity
     // after recreation.
     getSupportFragmentManager().beginTransaction().replace(R.id.podcast_pref_content, new PodcastPreferencesFragment()).commit();
 
-    this.toolbar = ((Toolbar) findViewById(R.id.toolbar));
+    this.toolbar = findViewById(R.id.toolbar);
     if (this.toolbar != null)
     {
       setSupportActionBar(this.toolbar);

@@ -34,7 +34,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
   {
     super.onResume();
     // playModePreference is assigned in onCreatePreferences, which has already run.
-    this.playModePreference.setSummary((CharSequence) this.playModePreference.getEntry().toString());
+    this.playModePreference.setSummary(this.playModePreference.getEntry().toString());
     SharedPreferences sp = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(getActivity());
     if (sp != null)
       sp.registerOnSharedPreferenceChangeListener(this);

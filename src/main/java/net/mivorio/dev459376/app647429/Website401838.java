@@ -111,7 +111,7 @@ public class Website401838 extends MivorioActivity {
 		// Must run before onResume and onPageFinished, which call CookieSyncManager.getInstance().
 		CookieSyncManager.createInstance(this);
 
-		webView = (WebView) findViewById(R.id.webView1);
+		webView = findViewById(R.id.webView1);
 		webView.setWebChromeClient(new WebChromeEventClient());
         if (geolocationEnabled)
         {
@@ -173,7 +173,7 @@ public class Website401838 extends MivorioActivity {
 		}
 		AdLoader.loadAd(
 				this,
-				(LinearLayout) findViewById(R.id.contentAdLayout),
+				findViewById(R.id.contentAdLayout),
 				AdConfig.Placement.CONTENT, false);
 	}
 

@@ -142,7 +142,7 @@ public class PlaylistManagerTest {
     assertEquals(BROADCAST + "PLAYLIST_SAVED", b.get(0).getAction());
     Playlist.Loader loader = new Playlist.Loader();
     loader.load(app, "saved.dat");
-    assertSameTracks(p, new Playlist(loader, app, (byte) 0));
+    assertSameTracks(p, new Playlist(loader, app));
 
     Podcast24226_PlaylistManager.setCachedPlaylist(null);
     b = run(intent("SAVE", "saved.dat"));
@@ -204,7 +204,7 @@ public class PlaylistManagerTest {
     }
     Playlist.Loader loader = new Playlist.Loader();
     loader.load(app, "p.dat");
-    Playlist back = new Playlist(loader, app, (byte) 0);
+    Playlist back = new Playlist(loader, app);
     assertSameTracks(p, back);
     assertEquals("", back.getItem(1).title);
     assertTrue(back.getItem(0).isRemote() && back.getItem(1).isLocal());
@@ -247,7 +247,7 @@ public class PlaylistManagerTest {
     };
     cancelled.load(cancelling, "p.dat");
     assertTrue(cancelled.isCancelled());
-    assertThrows(IllegalStateException.class, () -> new Playlist(cancelled, app, (byte) 0));
+    assertThrows(IllegalStateException.class, () -> new Playlist(cancelled, app));
   }
 
   @Test
