@@ -140,9 +140,6 @@ public class FileDownloader extends IntentService {
 
             this.reporter = new ProgressReporter(fromUri);
             ProgressReporter progressReporter = this.reporter;
-            if (fromUri == null) {
-                throw new IllegalArgumentException("spec cannot be null");
-            }
             HttpURLConnection conn = HttpDownloads.openConnection(fromUri, acceptHeader, null, 30000, 60000);
             if (conn != null) {
                 if (unacceptableMimeTypes != null && HttpDownloads.matchesContentType(conn, unacceptableMimeTypes)) {

@@ -611,10 +611,7 @@ public class Podcast24226_Episode extends MivorioActivity {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -863,7 +860,6 @@ public class Podcast24226_Episode extends MivorioActivity {
         super.onStart();
         // Update the view so that it reflects the current track
         if (playlist == null) {
-            playlist = Podcast24226_PlaylistManager.getCachedPlaylist();
             playlist = Podcast24226_PlaylistManager.getCachedPlaylist();
         }
         if (playlist != null) {

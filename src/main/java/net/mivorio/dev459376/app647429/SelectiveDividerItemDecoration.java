@@ -70,7 +70,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
         // position is also the last item, it gets leftInset only.
         if (position == (skipFirst ? 1: 0))
             leftInset = padding;
-        else if (position == parent.getAdapter().getItemCount() - 1)
+        else if (position == count - 1)
             rightInset = padding;
         
         
@@ -81,11 +81,9 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             leftInset += defaultPadding;
             
             if (orientation == LinearLayoutManager.VERTICAL) {
-                outRect.set(0, divider.getIntrinsicHeight(), 0, 0);
                 outRect.set(0, leftInset + divider.getIntrinsicHeight(), 0, rightInset);
             }
             else {
-                outRect.set(divider.getIntrinsicWidth(), 0, 0, 0);
                 outRect.set(leftInset + divider.getIntrinsicWidth(), 0, rightInset, 0);
             }
         }
