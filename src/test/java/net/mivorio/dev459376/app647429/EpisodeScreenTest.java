@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Issue 6 jobs 1-3: the episode screen over real player and cache services. */
+/** The episode screen over real player and cache services. */
 @RunWith(RobolectricTestRunner.class)
 public class EpisodeScreenTest {
     static final String P = "net.mivorio.dev459376.app647429.";
@@ -137,7 +137,7 @@ public class EpisodeScreenTest {
 
     @Test
     public void episodeShowsTrackAndFollowsPlayer() {
-        // Issue 11.3: the screen registers its receivers without an export flag, which a target of
+        // The screen registers its receivers without an export flag, which a target of
         // Android 14 or later refuses.
         assertTrue(app.getApplicationInfo().targetSdkVersion < Build.VERSION_CODES.UPSIDE_DOWN_CAKE);
         open(1);
@@ -174,7 +174,7 @@ public class EpisodeScreenTest {
         assertEquals("6:12", text(R.id.time_current));
     }
 
-    /** Issue 11.1: the player stores its state in the cache, where the status line reads it. */
+    /** The player stores its state in the cache, where the status line reads it. */
     @Test
     public void statusLineFollowsPlayPausePlayStop() throws Exception {
         File file = File.createTempFile("one", ".mp3");
@@ -248,7 +248,7 @@ public class EpisodeScreenTest {
         assertEquals(CacheItem.Status.QUEUED, cache.getStatus(FILES[0]));
     }
 
-    /** Issue 15.1 and 15.2: no track loaded yet, or Play before the cache service is bound. */
+    /** No track loaded yet, or Play before the cache service is bound. */
     @Test
     public void screenWithoutTrackOrCacheYetKeepsRunning() {
         open(3);  // past the list's end: no track is loaded
@@ -267,7 +267,7 @@ public class EpisodeScreenTest {
         assertEquals(FILES[2], player.get().getCurrentItem().fileUri);
     }
 
-    /** Issue 15.3: download and play hands this screen's playlist to a player that holds another. */
+    /** Download and play hands this screen's playlist to a player that holds another. */
     @Test
     public void downloadAndPlayPlaysThisEpisodeOverAnotherPlaylist() {
         String[] other = {"http://127.0.0.1/a.mp3", "http://127.0.0.1/b.mp3"};

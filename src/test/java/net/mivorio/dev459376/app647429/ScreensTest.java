@@ -111,7 +111,7 @@ public class ScreensTest {
 		assertEquals(ASSETS + "index.html", web(a).getLastLoadedUrl());
 	}
 
-	/** Issue 11.4: geolocation is off, so every origin is denied and no permission is asked. */
+	/** Geolocation is off, so every origin is denied and no permission is asked. */
 	@Test
 	public void geolocationIsOffAndDeniesEveryOrigin() {
 		Website401838 a = website(new Intent(RuntimeEnvironment.getApplication(), Website401838.class));
